@@ -150,6 +150,9 @@ class XDRInputStream extends XDRStream {
 
     if(n < 0)
       throw new RPCError("Bad data length on the stream");
+    // no byte asked for, such as an empty string at the end of a reply, needs none left
+    if(n == 0)
+      return new byte[0];
 
     // the buffer grows with the data actually received
     byte[] b = new byte[Math.min(n, 1024)];
@@ -272,8 +275,7 @@ class XDRInputStream extends XDRStream {
       }
 
     } catch(InterruptedIOException e) {
-      bytesReadForHeaderBeforeInterrupt = numBytesAlreadyRead 
-            + e.bytesTransferred;
+      bytesReadForHeaderBeforeInterrupt = numRead + e.bytesTransferred;
       throw new RPCInterruptedError();
       
     } catch(IOException e) {
