@@ -185,8 +185,8 @@ public class ClientUDP extends ClientGeneric {
 	 * Sets the client timeout (in milliseconds).
 	 */
 	public void setTimeout(int msecs) {
-		// Only the overall deadline changes here. The socket keeps its per-receive timeout until
-		// hasBeenClosed sets it to Timeout.
+		// Only the overall deadline changes here. The socket keeps its per-receive timeout,
+		// RetryTimeout.
 		Timeout = msecs;
 	}
 	
@@ -206,9 +206,9 @@ public class ClientUDP extends ClientGeneric {
 				sock.receive(new DatagramPacket(new byte[1],1));
 			} finally {
 				// retval is still false at this point, so the socket timeout is always reset to
-				// Timeout.
+				// RetryTimeout.
 				if(!retval) {
-					sock.setSoTimeout(Timeout);
+					sock.setSoTimeout(RetryTimeout);
 				}
 			}
         } catch (InterruptedIOException ex) {
