@@ -89,32 +89,32 @@ public class ClientTCPTest {
 		assertTrue(client.hasBeenClosed());
 	}
 
+	// a call whose reply comes 800 ms late, after the first split bytes, times out after 300 ms;
+	// the timeout is then 5000 ms
+	static void callAnsweredLate(ClientTCP client, int value, int split) throws Exception {
+		client.setTimeout(300);
+		try {
+			client.Call(0, new Ints(value, split, 800), new Ints(0));
+			fail();
+		} catch (RPCInterruptedError e) {
+		}
+		client.setTimeout(5000);
+	}
+
 	@Test
 	public void lateReplyIsDroppedAndTheNextCallGetsItsOwn() throws Exception {
 		ClientTCP client = new ClientTCP(host, 1, 1, new LatePeer().server.getLocalPort());
 		assertEquals(25000, client.getTimeout());
 		Ints result = new Ints(0);
 
-		client.setTimeout(300);
-		try {
-			client.Call(0, new Ints(1, 0, 800), result);
-			fail();
-		} catch (RPCInterruptedError e) {
-		}
+		callAnsweredLate(client, 1, 0);
 		assertFalse(client.hasBeenClosed());
 		assertFalse(client.isClean());
-		client.setTimeout(5000);
 		client.Call(0, new Ints(2, 0, 0), result);
 		assertEquals(2, result.values[0]);
 		assertTrue(client.isClean());
 
-		client.setTimeout(300);
-		try {
-			client.Call(0, new Ints(3, 0, 800), result);
-			fail();
-		} catch (RPCInterruptedError e) {
-		}
-		client.setTimeout(5000);
+		callAnsweredLate(client, 3, 0);
 		assertTrue(client.clean());
 		assertTrue(client.isClean());
 		client.Call(0, new Ints(4, 0, 0), result);
@@ -125,13 +125,7 @@ public class ClientTCPTest {
 	public void timeoutInsideFragmentHeader() throws Exception {
 		ClientTCP client = new ClientTCP(host, 1, 1, new LatePeer().server.getLocalPort());
 		Ints result = new Ints(0);
-		client.setTimeout(300);
-		try {
-			client.Call(0, new Ints(1, 2, 800), result);
-			fail();
-		} catch (RPCInterruptedError e) {
-		}
-		client.setTimeout(5000);
+		callAnsweredLate(client, 1, 2);
 		client.Call(0, new Ints(2, 0, 0), result);
 		assertEquals(2, result.values[0]);
 	}
