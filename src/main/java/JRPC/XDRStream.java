@@ -264,8 +264,8 @@ public class XDRStream {
      */
     public String xdr_decode_string(int n) throws RPCError {
         byte[] b = xdr_decode_opaque(n);
-        // This decodes with the platform default charset.
-        String s = new String(b);
+        // Each byte is one char, as xdr_encode_string writes them.
+        String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
         return s;
     }
 

@@ -22,7 +22,7 @@ public class XDRStreamTest {
 		stream.xdr_encode_opaque(new byte[] {1, 2, 3}, 3);
 		stream.xdr_encode_opaque(new byte[] {4, 5, 6, 7, 8});
 		stream.xdr_encode_string("abcde", 5);
-		stream.xdr_encode_string("hello");
+		stream.xdr_encode_string("h\u00e9llo");
 		stream.xdr_encode_string_as_utf8("d\u00e9j\u00e0");
 		assertEquals(4 + 8 + 4 + 4 + 4 + 4 + 8 + 4 + 12 + 8 + 12 + 12, stream.get_length());
 
@@ -36,7 +36,7 @@ public class XDRStreamTest {
 		assertArrayEquals(new byte[] {1, 2, 3}, stream.xdr_decode_opaque(3));
 		assertArrayEquals(new byte[] {4, 5, 6, 7, 8}, stream.xdr_decode_opaque());
 		assertEquals("abcde", stream.xdr_decode_string(5));
-		assertEquals("hello", stream.xdr_decode_string());
+		assertEquals("h\u00e9llo", stream.xdr_decode_string());
 		assertEquals("d\u00e9j\u00e0", stream.xdr_decode_utf8_as_string());
 		assertEquals(0, stream.get_length());
 		assertEmpty(stream);
