@@ -177,7 +177,7 @@ class XDRInputStream extends XDRStream {
         // length from the wire costs memory only as bytes arrive.
         if(pos == b.length) {
           byte[] p = b;
-          b = new byte[(int)Math.min((long)n, 2L * p.length)];
+          b = new byte[(int)Math.min(n, 2L * p.length)];
           System.arraycopy(p, 0, b, 0, pos);
         }
 

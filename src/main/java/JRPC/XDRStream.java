@@ -108,7 +108,7 @@ public class XDRStream {
 				if (i+j >= length) {
 					System.out.print("   ");
 				} else {
-				int by = ((int)buffer[i+j] & 0x00FF);
+				int by = buffer[i+j] & 0x00FF;
 				String l = Integer.toString(by,16);
 				if (l.length() == 1) l = "0"+l;
 					System.out.print(l+" ");
@@ -120,7 +120,7 @@ public class XDRStream {
 			for (j=0; j<16; j++)
 				if (i+j < length) {
 					char c = (char)buffer[i+j];
-					if ((int)c >= ' ' && (int)c <= 'z') 
+					if (c >= ' ' && c <= 'z') 
 						System.out.print(c); 
 					else System.out.print(".");
 				}
@@ -172,7 +172,7 @@ public class XDRStream {
 	}
 
 	public void xdr_encode_char(char x) {
-		xdr_encode_int((int)x);
+		xdr_encode_int(x);
 	}
 	
 	public char xdr_decode_char() throws RPCError {
