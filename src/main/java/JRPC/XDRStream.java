@@ -265,8 +265,7 @@ public class XDRStream {
     public String xdr_decode_string(int n) throws RPCError {
         byte[] b = xdr_decode_opaque(n);
         // Each byte is one char, as xdr_encode_string writes them.
-        String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
-        return s;
+        return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
 	public void xdr_encode_string(String s) {
